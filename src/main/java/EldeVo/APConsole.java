@@ -510,9 +510,10 @@ public class APConsole
    private void saveText()
    {
       JFileChooser saveFileDialog = new JFileChooser();
-      saveFileDialog.showSaveDialog(frame);
+      // Nothing is written unless a file was chosen and Save pressed; the chooser keeps a picked
+      // file after Cancel.
+      if (saveFileDialog.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) return;
       File saveFile = saveFileDialog.getSelectedFile();
-      // Nothing is written when no file was chosen.
       if (saveFile == null) return;
       // Newlines are converted to the platform line separator, for example "\r\n" on Windows.
       String text = output.getText().replaceAll("\n", String.format("%n"));
