@@ -51,7 +51,11 @@ class APConsoleTest
 
    private APConsole open(String title)
    {
-      APConsole console = new APConsole(title);
+      return keep(new APConsole(title));
+   }
+
+   private APConsole keep(APConsole console)
+   {
       // Closing a console here must never end the test JVM.
       console.setEndProgramOnExit(false);
       consoles.add(console);
@@ -59,7 +63,7 @@ class APConsoleTest
    }
 
    @AfterEach
-   void closeConsoles() throws Exception
+   void closeConsoles()
    {
       consoles.forEach(APConsole::close);
       onEdt(() -> {});
@@ -207,9 +211,7 @@ class APConsoleTest
       JFrame frame = frame("J1");
       int n = Integer.parseInt(frame.getTitle().replaceAll("Console (\\d+): J1", "$1"));
       // N counts the consoles already open, this one among them.
-      APConsole plain = new APConsole();
-      plain.setEndProgramOnExit(false);
-      consoles.add(plain);
+      keep(new APConsole());
       assertEquals("Console " + (n + 1) + ": AP Computer Science Console",
             frame("AP Computer Science Console").getTitle());
       assertEquals(500, frame.getWidth());
