@@ -39,7 +39,7 @@ public class APConsole
    private int lastKnownScrollSize = 0;
    private JMenuBar menu;
    private File inputFile;
-   private boolean isWaitingForInput;
+   private volatile boolean isWaitingForInput;
    private Scanner reader;
    private boolean endProgramOnExit;
    private static int consoleCount = 0;
