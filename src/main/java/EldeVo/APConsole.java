@@ -168,7 +168,8 @@ public class APConsole
       if (inputFile != null)
       {
          // An empty scanner drops any tokens left from the file, so they are never read as
-         // keyboard input. The next read then prompts the user.
+         // keyboard input. The next read then prompts the user. The file's scanner is closed.
+         if (reader != null) reader.close();
          reader = new Scanner("");
       }
       inputFile = null;
@@ -183,7 +184,10 @@ public class APConsole
    public void readFromFile(File inputFile) throws FileNotFoundException
    {
       this.inputFile = inputFile;
+      // The previous scanner is closed once the new file is open.
+      Scanner previous = reader;
       reader = new Scanner(inputFile);
+      if (previous != null) previous.close();
    }
 
    /**
