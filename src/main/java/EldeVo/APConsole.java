@@ -392,9 +392,7 @@ public class APConsole
       {
          return reader == null ? false : reader.hasNextDouble();
       }
-      // Unlike the other checks, this one prompts whenever the next token is not a double, not
-      // only when no token is left.
-      if (reader == null || !reader.hasNextDouble())
+      if (reader == null || !reader.hasNext())
       {
          addInputToScanner();
       }

@@ -271,12 +271,11 @@ class APConsoleTest
       assertTrue(console.hasNextLine());
       assertFalse(console.hasNextLong());
       assertFalse(console.hasNextBoolean());
-      // hasNextDouble prompts as "abc" is not a double; the new line comes after it.
-      typist = type("J4", "2.5");
       assertFalse(console.hasNextDouble());
-      typed(typist);
       assertEquals("abc", console.next());
+      typist = type("J4", "2.5");
       assertTrue(console.hasNextDouble());
+      typed(typist);
       assertEquals(2.5, console.nextDouble());
    }
 
