@@ -263,9 +263,9 @@ public class APConsole
       {
          addInputToScanner();
       }
-      long myInt = reader.nextLong();
-      println(myInt);
-      return myInt;
+      long myLong = reader.nextLong();
+      println(myLong);
+      return myLong;
    }
 
    /**
@@ -279,10 +279,10 @@ public class APConsole
       {
          addInputToScanner();
       }
-      double myInt = reader.nextDouble();
+      double myDouble = reader.nextDouble();
       // The echo is the parsed value, so a typed "3" is shown as "3.0".
-      println(myInt);
-      return myInt;
+      println(myDouble);
+      return myDouble;
    }
 
    /**
@@ -296,9 +296,9 @@ public class APConsole
       {
          addInputToScanner();
       }
-      boolean myInt = reader.nextBoolean();
-      println(myInt);
-      return myInt;
+      boolean myBoolean = reader.nextBoolean();
+      println(myBoolean);
+      return myBoolean;
    }
 
    /**
@@ -312,9 +312,9 @@ public class APConsole
       {
          addInputToScanner();
       }
-      String myInt = reader.next();
-      println(myInt);
-      return myInt;
+      String myToken = reader.next();
+      println(myToken);
+      return myToken;
    }
 
    /**
