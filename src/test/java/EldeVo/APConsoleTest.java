@@ -206,10 +206,10 @@ class APConsoleTest
    @Test
    void opensTitledConsoleWithMenuOutputAndDisabledInput() throws Exception
    {
-      APConsole console = open("J1");
+      APConsole console = open("Title");
       onEdt(() -> {});
-      JFrame frame = frame("J1");
-      int n = Integer.parseInt(frame.getTitle().replaceAll("Console (\\d+): J1", "$1"));
+      JFrame frame = frame("Title");
+      int n = Integer.parseInt(frame.getTitle().replaceAll("Console (\\d+): Title", "$1"));
       // N counts the consoles already open, this one among them.
       keep(new APConsole());
       assertEquals("Console " + (n + 1) + ": AP Computer Science Console",
@@ -220,9 +220,9 @@ class APConsoleTest
       assertTrue(find(frame, JScrollPane.class, p -> p.getViewport().getView() instanceof JTextArea)
             != null);
       assertTrue(find(frame, JLabel.class, l -> l.getText().trim().equals("User Input:")) != null);
-      JTextField field = field("J1");
+      JTextField field = field("Title");
       assertFalse(field.isEnabled());
-      Thread typist = type("J1", "hi");
+      Thread typist = type("Title", "hi");
       assertEquals("hi", console.nextLine());
       typed(typist);
       assertFalse(field.isEnabled());
@@ -231,14 +231,14 @@ class APConsoleTest
    @Test
    void printAppendsAndKeepsTheEndInView()
    {
-      APConsole console = open("J2");
+      APConsole console = open("Print");
       console.print("a");
       console.println(1);
       console.printf("%s=%d%n", "x", 2);
       assertEquals("a1\nx=2\n", console.getText());
       // One print, so the text area grows only after print has scrolled.
       console.print("line\n".repeat(60));
-      JScrollBar bar = find(frame("J2"), JScrollPane.class, p -> true).getVerticalScrollBar();
+      JScrollBar bar = find(frame("Print"), JScrollPane.class, p -> true).getVerticalScrollBar();
       assertTrue(waitFor(() -> bar.getMaximum() > bar.getVisibleAmount()
             && bar.getValue() + bar.getVisibleAmount() == bar.getMaximum()));
    }
@@ -246,9 +246,9 @@ class APConsoleTest
    @Test
    void readsTypedValuesEchoedAsParsed() throws Exception
    {
-      APConsole console = open("J3");
+      APConsole console = open("Typed");
       // The first Enter, in an empty field, is ignored.
-      Thread typist = type("J3", "", "hello world", "7 8000000000 3 true word");
+      Thread typist = type("Typed", "", "hello world", "7 8000000000 3 true word");
       assertEquals("hello world", console.nextLine());
       assertEquals(7, console.nextInt());
       assertEquals(8000000000L, console.nextLong());
@@ -257,14 +257,14 @@ class APConsoleTest
       assertEquals("word", console.next());
       typed(typist);
       assertEquals("hello world\n7\n8000000000\n3.0\ntrue\nword\n", console.getText());
-      assertFalse(field("J3").isEnabled());
+      assertFalse(field("Typed").isEnabled());
    }
 
    @Test
    void checksPromptWhenNothingIsLeftAndAnswerForTheNextToken() throws Exception
    {
-      APConsole console = open("J4");
-      Thread typist = type("J4", "abc");
+      APConsole console = open("Checks");
+      Thread typist = type("Checks", "abc");
       assertFalse(console.hasNextInt());
       typed(typist);
       assertTrue(console.hasNext());
@@ -273,7 +273,7 @@ class APConsoleTest
       assertFalse(console.hasNextBoolean());
       assertFalse(console.hasNextDouble());
       assertEquals("abc", console.next());
-      typist = type("J4", "2.5");
+      typist = type("Checks", "2.5");
       assertTrue(console.hasNextDouble());
       typed(typist);
       assertEquals(2.5, console.nextDouble());
@@ -282,7 +282,7 @@ class APConsoleTest
    @Test
    void readsFromFileWithoutPromptsThenBackFromConsole() throws Exception
    {
-      APConsole console = open("J5");
+      APConsole console = open("File");
       File file = Files.writeString(dir.resolve("in.txt"), "Ann Lee\n1 2 x\n").toFile();
       console.readFromFile(file);
       assertTrue(console.hasNextLine());
@@ -295,11 +295,11 @@ class APConsoleTest
       assertFalse(console.hasNext());
       assertFalse(console.hasNextInt());
       assertFalse(console.hasNextDouble());
-      assertFalse(field("J5").isEnabled());
+      assertFalse(field("File").isEnabled());
       // Switching back drops what the file had left.
       console.readFromFile(file);
       console.readFromConsole();
-      Thread typist = type("J5", "typed");
+      Thread typist = type("File", "typed");
       assertEquals("typed", console.next());
       typed(typist);
       File missing = dir.resolve("none").toFile();
@@ -309,17 +309,17 @@ class APConsoleTest
    @Test
    void saveTextWritesTheTranscriptOrReportsTheError() throws Exception
    {
-      APConsole console = open("J6");
+      APConsole console = open("Save");
       console.println("a");
       console.println("b");
       File file = dir.resolve("out.txt").toFile();
-      clickMenu("J6", "Save Text...");
+      clickMenu("Save", "Save Text...");
       answerSaveDialog(file, "Save");
       String sep = System.lineSeparator();
       assertTrue(waitFor(() -> file.exists()));
       assertEquals("a" + sep + "b" + sep, Files.readString(file.toPath()));
       File bad = dir.resolve("missing/out.txt").toFile();
-      clickMenu("J6", "Save Text...");
+      clickMenu("Save", "Save Text...");
       answerSaveDialog(bad, "Save");
       String error = "ERROR WRITING FILE TO " + bad.getAbsolutePath();
       assertTrue(waitFor(() -> console.getText().equals("a\nb\n" + error + "\n")));
@@ -340,9 +340,9 @@ class APConsoleTest
    @Test
    void clearEmptiesTheOutput()
    {
-      APConsole console = open("J7");
+      APConsole console = open("Clear");
       console.println("text");
-      clickMenu("J7", "Clear Console");
+      clickMenu("Clear", "Clear Console");
       assertTrue(waitFor(() -> console.getText().isEmpty()));
       console.println("more");
       console.clearConsole();
@@ -352,19 +352,19 @@ class APConsoleTest
    @Test
    void fontAppliesToOutputAndInput()
    {
-      APConsole console = open("J8");
+      APConsole console = open("Font");
       Font font = new Font(Font.MONOSPACED, Font.BOLD, 20);
       console.setTextFont(font);
       assertEquals(font, console.getTextFont());
-      assertEquals(font, find(frame("J8"), JTextArea.class, a -> true).getFont());
-      assertEquals(font, field("J8").getFont());
+      assertEquals(font, find(frame("Font"), JTextArea.class, a -> true).getFont());
+      assertEquals(font, field("Font").getFont());
    }
 
    @Test
    void closingTheLastConsoleEndsTheProgramOnlyWhenAsked() throws Exception
    {
-      APConsole console = open("J9");
-      JFrame frame = frame("J9");
+      APConsole console = open("Close");
+      JFrame frame = frame("Close");
       console.close();
       assertFalse(frame.isDisplayable());
       assertEquals(0, runExitMain(true));
